@@ -411,6 +411,8 @@ public class EcommonsAuthenticationClient {
 
 	public String getResponseMessage() { return this.resmessage; }
 
+	public void setUrl(String url) { this.url = url; }
+
 	private void reset() {
 		this.reqxml = null;
 		this.reqid = null;
