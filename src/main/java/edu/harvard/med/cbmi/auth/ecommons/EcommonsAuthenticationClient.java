@@ -270,6 +270,7 @@ public class EcommonsAuthenticationClient {
 
 		if ( statusCode != HttpStatus.SC_OK ) {
 			this.log.error("http error: "+post.getStatusLine().toString());
+			post.releaseConnection();
 			throw new Exception(errmsg);
 		}
 
@@ -278,6 +279,7 @@ public class EcommonsAuthenticationClient {
 		}
 		catch (IOException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
+			post.releaseConnection();
 			throw new Exception(errmsg);
 		}
 		post.releaseConnection();
@@ -312,7 +314,7 @@ public class EcommonsAuthenticationClient {
 
 		nl = doc.getElementsByTagName("RequestId");
 		Element residel = (Element)nl.item(0);
-		try { this.resid = URLDecoder.decode(residel.getChildNodes().item(0).getNodeValue(), "UTF-8"); }
+		try { this.resid = URLDecoder.decode(residel.getTextContent(), "UTF-8"); }
 		catch (UnsupportedEncodingException e) {} // This shouldn't really happen, since we're using UTF-8
 		catch (DOMException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
@@ -323,7 +325,7 @@ public class EcommonsAuthenticationClient {
 
 		nl = doc.getElementsByTagName("RequestSignature");
 		Element ressigel = (Element)nl.item(0);
-		try { this.ressig = URLDecoder.decode(ressigel.getChildNodes().item(0).getNodeValue(), "UTF-8"); }
+		try { this.ressig = URLDecoder.decode(ressigel.getTextContent(), "UTF-8"); }
 		catch (UnsupportedEncodingException e) {} // This shouldn't really happen, since we're using UTF-8
 		catch (DOMException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
@@ -334,7 +336,7 @@ public class EcommonsAuthenticationClient {
 
 		nl = doc.getElementsByTagName("StatusCode");
 		Element rescodeel = (Element)nl.item(0);
-		try { this.rescode = URLDecoder.decode(rescodeel.getChildNodes().item(0).getNodeValue(), "UTF-8"); }
+		try { this.rescode = URLDecoder.decode(rescodeel.getTextContent(), "UTF-8"); }
 		catch (UnsupportedEncodingException e) {} // This shouldn't really happen, since we're using UTF-8
 		catch (DOMException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
@@ -345,7 +347,7 @@ public class EcommonsAuthenticationClient {
 
 		nl = doc.getElementsByTagName("StatusCodeCategory");
 		Element rescategoryel = (Element)nl.item(0);
-		try { this.rescategory = URLDecoder.decode(rescategoryel.getChildNodes().item(0).getNodeValue(), "UTF-8"); }
+		try { this.rescategory = URLDecoder.decode(rescategoryel.getTextContent(), "UTF-8"); }
 		catch (UnsupportedEncodingException e) {} // This shouldn't really happen, since we're using UTF-8
 		catch (DOMException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
@@ -356,7 +358,7 @@ public class EcommonsAuthenticationClient {
 
 		nl = doc.getElementsByTagName("StatusMessage");
 		Element resmessageel = (Element)nl.item(0);
-		try { this.resmessage = URLDecoder.decode(resmessageel.getChildNodes().item(0).getNodeValue(), "UTF-8"); }
+		try { this.resmessage = URLDecoder.decode(resmessageel.getTextContent(), "UTF-8"); }
 		catch (UnsupportedEncodingException e) {} // This shouldn't really happen, since we're using UTF-8
 		catch (DOMException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());

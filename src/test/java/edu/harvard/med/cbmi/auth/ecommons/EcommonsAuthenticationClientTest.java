@@ -3,6 +3,7 @@ package edu.harvard.med.cbmi.auth.ecommons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -107,9 +108,13 @@ public class EcommonsAuthenticationClientTest {
 	}
 
 	@Test
-	public void statusCode2111AlsoAuthenticates() throws Exception {
+	public void statusCode2111AndAnEmptyMessageAlsoAuthenticate() throws Exception {
 		EcommonsAuthenticationClient client = client(serving(200, reply("ID", "SIG", "2111")));
 		assertTrue(client.authenticate("alice", "secret"));
+
+		client = client(serving(200, reply("ID", "SIG", "2000").replace("<StatusMessage>ok</StatusMessage>", "<StatusMessage/>")));
+		assertTrue(client.authenticate("alice", "secret"));
+		assertNull(client.getResponseMessage());
 	}
 
 	private HttpServer started(HttpServer server) {
