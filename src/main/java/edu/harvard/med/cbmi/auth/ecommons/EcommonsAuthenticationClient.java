@@ -305,7 +305,7 @@ public class EcommonsAuthenticationClient {
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
 			throw new Exception(errmsg);
 		}
-		catch (java.io.IOException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
+		catch (IOException e) { // We want to squelch the underlying exception info and just send back a generic errmsg
 			this.log.error(e.getClass().getName()+": "+e.getMessage());
 			throw new Exception(errmsg);
 		}
